@@ -1,0 +1,49 @@
+package elleTor.android.AHA;
+
+import android.app.Application;
+import android.content.Context;
+import android.widget.Toast;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+public class AHAApplication extends Application
+{
+	public static String Tag = "AHA";
+	
+	public static int GENERAL_TRACKER = 0;
+	public static Context AppContext;
+	private Tracker mTrackers;
+	 
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        // AppContext is set first because static helpers such as ToastText depend on it. The
+        // network check that follows runs at process start.
+        AppContext = getApplicationContext();
+        Logger.i("Application AppContext set");
+        WifiStateMonitor.DetectWifiAndValidateNetwork();
+    }
+
+    /**
+     * Gets the default {@link Tracker} for this {@link Application}.
+     * @return tracker
+     */
+    synchronized public Tracker getTracker()
+    {
+        // Created on first use and then reused. Because the method is synchronized, concurrent
+        // callers get the same tracker.
+        if (mTrackers == null) {
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            mTrackers = analytics.newTracker(R.xml.analytics);
+            }
+        return mTrackers;
+    }
+    
+    public static void ToastText(final String text, final int duration)
+    {
+    	Toast.makeText(AppContext, text, Toast.LENGTH_LONG).show();
+    }
+    
+}
