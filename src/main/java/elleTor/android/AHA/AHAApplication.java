@@ -2,6 +2,7 @@ package elleTor.android.AHA;
 
 import android.app.Application;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -23,6 +24,7 @@ public class AHAApplication extends Application
         // network check that follows runs at process start.
         AppContext = getApplicationContext();
         Logger.i("Application AppContext set");
+        PreferenceManager.getDefaultSharedPreferences(AppContext).registerOnSharedPreferenceChangeListener(AHAState.Instance);
         WifiStateMonitor.DetectWifiAndValidateNetwork();
     }
 

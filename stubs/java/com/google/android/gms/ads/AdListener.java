@@ -1,0 +1,8 @@
+// Stand-in for the ad service's AdListener (the ad service is not rebuilt): only what the app calls.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+	public void onAdLoaded() {
+	}
+}
