@@ -81,7 +81,6 @@ public class AHASvc extends IntentService {
                 URL url = new URL("http://www.google.com/");
                 httpCon = (HttpURLConnection) url.openConnection();
                 httpCon.setRequestMethod("HEAD");
-                httpCon.setFixedLengthStreamingMode(0);
                 httpCon.setInstanceFollowRedirects(false);
                 httpCon.setConnectTimeout(AHASvc.ConnectionTimeout);
                 httpCon.setReadTimeout(AHASvc.ReadTimeout);	
@@ -100,6 +99,7 @@ public class AHASvc extends IntentService {
                         // Form posting is required to authenticate. Using Jsoup API to just do that.
                         Connection.Response res = Jsoup .connect("http://203.0.113.60/bsp/login.do?action=doLoginSubmit&flowId=UserLogin")
                                         .followRedirects(false)
+                                        .ignoreHttpErrors(true)
                                         .timeout(AHASvc.ConnectionTimeout)
                                         .userAgent("Mozilla/5.0 (compatible; MSIE 9.0; Windows NT 6.0; Trident/5.0)")
                                         .header("ContentType", "application/x-www-form-urlencoded")
