@@ -18,6 +18,7 @@ public class UsageDataPoint {
 		this._from = from;
 		this._to = to;
 		this._label = label;
+		this._tillTo = from == null;
 	}
 
 	private String _from;
@@ -25,6 +26,7 @@ public class UsageDataPoint {
 	private String _label;
 	private DailyDataUsage _usage;
 	private String _dataRange;
+	private final boolean _tillTo;
 
 	public String getFrom() {
 		return this._from;
@@ -61,7 +63,7 @@ public class UsageDataPoint {
 	 */
 	public void Load() {
 
-		if (this._from != null) {
+		if (!this._tillTo) {
 			SQLiteDatabase db = null;
 			Cursor cursor = null;
 			try {
@@ -111,9 +113,9 @@ public class UsageDataPoint {
 
 		try {
 			db = AHAUsageDBHelper.getInstance().getReadableDatabase();
-			// Sums only days strictly before _to, and min(D) becomes _from.
+			// Sums every day up to and including _to, and min(D) becomes _from.
 			cursor = db.query("usage", new String[] {
-					"sum(DL)", "sum(UL)", "min(D)" }, "D < ?",
+					"sum(DL)", "sum(UL)", "min(D)" }, "D <= ?",
 					new String[] { this._to }, null, null, null);
 			cursor.moveToFirst();
 			while (cursor.isAfterLast() == false) {
