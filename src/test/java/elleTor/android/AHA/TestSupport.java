@@ -27,7 +27,7 @@ import standin.ProviderStandIn;
 public final class TestSupport {
 
 	public static final String SSID = "HomeNet";
-	public static final int NETWORK_ID = 7;
+	public static final int NETWORK_ID = 1;
 
 	private TestSupport() {
 	}
