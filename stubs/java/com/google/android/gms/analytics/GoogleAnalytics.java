@@ -14,6 +14,6 @@ public final class GoogleAnalytics {
 
 	/** A tracker made from the given configuration resource (res/xml). */
 	public Tracker newTracker(int configResId) {
-		return new Tracker(configResId);
+		return new Tracker();
 	}
 }
