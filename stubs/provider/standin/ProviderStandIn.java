@@ -1,9 +1,9 @@
 // Stand-in for the internet provider's servers and the phone's modem, which can't be had here: one
 // small HTTP server on loopback, reached through the JVM's proxy setting (http.proxyHost=127.0.0.1,
 // http.proxyPort=PORT), that answers for each host the app calls by the request's Host header:
-// - the portal's address (203.0.113.60), /bsp/login.do: checks username and password (query or
-//   form body) against the accounts; a wrong pair gets a page with the reason in ".error td", a
-//   right one a page without it, and the line is logged in;
+// - the portal's address (203.0.113.60), /bsp/login.do: takes the login form as a POST only (405
+//   otherwise) and checks its username and password against the accounts; a wrong pair gets a page
+//   with the reason in ".error td", a right one a page without it, and the line is logged in;
 // - the modem's address (192.168.100.1): 401 asking for a login, as a modem does, unless started
 //   with --no-modem (then 504, as a proxy answers for a host that is not there);
 // - the usage report host (mqr.hathway.com): the usage report and usage details pages, built from
@@ -105,6 +105,8 @@ public final class ProviderStandIn {
 		if (host.equals(PORTAL) && path.equals("/bsp/login.do")) {
 			if (!portalUp)
 				status = 503;
+			else if (!ex.getRequestMethod().equals("POST"))
+				status = 405;
 			else
 				page = login(params.get("username"), params.get("password"));
 		} else if (host.equals(MODEM)) {

@@ -98,6 +98,7 @@ public class AHASvc extends IntentService {
 
                         // Form posting is required to authenticate. Using Jsoup API to just do that.
                         Connection.Response res = Jsoup .connect("http://203.0.113.60/bsp/login.do?action=doLoginSubmit&flowId=UserLogin")
+                                        .method(Connection.Method.POST)
                                         .followRedirects(false)
                                         .ignoreHttpErrors(true)
                                         .timeout(AHASvc.ConnectionTimeout)

@@ -6,10 +6,10 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.widget.TextView;
 
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.jsoup.Jsoup;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,7 +88,7 @@ public class AuthAndStatusTest {
 	public void aLineAlreadyOnlineIsNotLoggedInAgain() throws Exception {
 		AHAUsageDBHelper.getInstance().addWifiNW(TestSupport.NETWORK_ID, true);
 		standIn = TestSupport.standIn(true, true);
-		new URL("http://" + ProviderStandIn.PORTAL + "/bsp/login.do?username=bob&password=bob-pass").openStream().close();
+		Jsoup.connect("http://" + ProviderStandIn.PORTAL + "/bsp/login.do").data("username", "bob", "password", "bob-pass").post();
 		runWith("alice", "wrong");
 		assertEquals("Connected to Internet", text(R.id.textView6));
 		assertEquals("On", text(R.id.textView3));
