@@ -33,7 +33,12 @@ public class DataSizeDialogPreference extends DialogPreference {
 	protected void onDialogClosed(boolean positiveResult) {
 		if(positiveResult){
 			initialDataSize=tvDataSize.getText().toString();
-			Long size=Long.parseLong(initialDataSize);
+			Long size=0L;
+			try {
+				size=Long.parseLong(initialDataSize);
+			} catch (NumberFormatException e) {
+				initialDataSize="";
+			}
 			initialDataSuffixIndex=spDataSizeSuffix.getSelectedItemPosition();
 			
 			for(int i=0;i<=initialDataSuffixIndex;i++)

@@ -148,6 +148,9 @@ public class SettingsTest {
 		limit = (DataSizeDialogPreference) tap(R.string.prefFUPLimitKey);
 		assertEquals("2", limit.tvDataSize.getText().toString());
 		assertEquals("GB", limit.spDataSizeSuffix.getSelectedItem());
+		limit.tvDataSize.setText("");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, AHAState.Instance.FUPLimit);
 	}
 
 	@Test
