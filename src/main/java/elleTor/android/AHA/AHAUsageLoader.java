@@ -131,7 +131,8 @@ public class AHAUsageLoader {
                 }
             }
 
-            // Pick the date format under which the first rows are consecutive days
+            // Pick the date format under which the first rows are consecutive days and the newest is not
+            // in the future
             String[] formats = new String[]{"d/M/yyyy", "M/d/yyyy"};
             SimpleDateFormat fromFormat = null;
             int testSize = rowData.size() < 4 ? rowData.size() : 4;
@@ -143,7 +144,7 @@ public class AHAUsageLoader {
                 for (int i = 0; i < testSize; i++) {
                     currD = fromFormat.parse(rowData.get(i)[0]);
                     diff = Math.abs(getDateDiffInDays(prevD, currD));
-                    if (diff <= 1)
+                    if (diff <= 1 || (i == 0 && currD.before(today)))
                         prevD = currD;
                     else {
                         dateFormatDetected = false;

@@ -121,7 +121,7 @@ public class UsageDataPoint {
 			while (cursor.isAfterLast() == false) {
 				this._usage = new DailyDataUsage(_label, cursor.getLong(0),
 						cursor.getLong(1));
-				this._from = Integer.toString(cursor.getInt(2));
+				this._from = cursor.isNull(2) ? null : Integer.toString(cursor.getInt(2));
 				cursor.moveToNext();
 			}
 

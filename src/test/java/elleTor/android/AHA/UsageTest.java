@@ -147,6 +147,14 @@ public class UsageTest {
 	}
 
 	@Test
+	public void theDateFormatIsDetectedWhenTheNewestRowIsDaysOld() throws Exception {
+		standIn.accounts.get("alice").days.forEach(d -> d[0] += 3);
+		TestSupport.settings(R.string.prefUserIdKey, "alice");
+		sync(() -> Robolectric.setupActivity(AHAActivity.class).syncUsage(null));
+		assertEquals(pages("alice").keySet(), table().keySet());
+	}
+
+	@Test
 	public void theMainScreenShowsTheCycleDaysAndTheDataUsedAgainstTheLimit() {
 		store(0, 100L << 20, 28L << 20);
 		store(40, 1L << 30, 0);
@@ -192,6 +200,7 @@ public class UsageTest {
 		TestSupport.settings(R.string.prefUserIdKey, "alice", R.string.prefCycleStartDateKey, "5");
 		AHAUsageSummaryActivity summary = Robolectric.setupActivity(AHAUsageSummaryActivity.class);
 		assertEquals("0.0 B", text(summaryRow(summary, 4), R.id.tvTotalUsage));
+		assertEquals(text(summaryRow(summary, 0), R.id.tvDateRange), text(summaryRow(summary, 4), R.id.tvDateRange));
 		sync(() -> shadowOf(summary).clickMenuItem(R.id.mnuItemSyncUsage));
 
 		String csd = AHAState.Instance.getCSD(), weekStart = day(6).compareTo(csd) <= 0 ? csd : day(6);
