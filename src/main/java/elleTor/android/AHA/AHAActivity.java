@@ -274,7 +274,7 @@ public class AHAActivity extends AHABaseActivityWithAd implements IAHAPostUsageF
 	public void SetDisplay(int flag, int detail)
 	{
 		// Only detail 1 counts as true. For flag 6 the detail is the detection method, so the icon
-		// set below shows valid only for method 1.
+		// set below follows the validation state instead.
 		final Boolean value = detail == 1;
 		
 		TextView txt;
@@ -336,7 +336,7 @@ public class AHAActivity extends AHABaseActivityWithAd implements IAHAPostUsageF
 					
 			}
 			
-			txt.setCompoundDrawablesWithIntrinsicBounds(0, value? R.drawable.wifi_nw_valid : R.drawable.wifi_nw_invalid, 0, 0);
+			txt.setCompoundDrawablesWithIntrinsicBounds(0, (6 == flag ? AHAState.Instance.networkValidated : value)? R.drawable.wifi_nw_valid : R.drawable.wifi_nw_invalid, 0, 0);
 		}
 		else if(3 == flag)
 		{

@@ -45,7 +45,7 @@ public class AHAApplication extends Application
     
     public static void ToastText(final String text, final int duration)
     {
-    	Toast.makeText(AppContext, text, Toast.LENGTH_LONG).show();
+    	Toast.makeText(AppContext, text, duration).show();
     }
     
 }

@@ -42,7 +42,7 @@ public class AHADataPointAdapter extends BaseAdapter
 		((TextView)view.findViewById(R.id.tvDateRange)).setText(_dataPoints[index].getDateRange());
 		
 		// share of upload in the total, used to size the download/upload bars
-		float weight = ((float)u.getUpload())/u.getTotal(); 
+		float weight = u.getTotal() > 0 ? ((float)u.getUpload())/u.getTotal() : 0; 
 		TextView tv = ((TextView)view.findViewById(R.id.tvDownload));
 		tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1-weight));
 		tv.setText(u.getFormatedDownload());

@@ -109,6 +109,8 @@ public class AHAState implements OnSharedPreferenceChangeListener {
                     statusMsg = "Hathway server failure.";
                 } else if (arg2 == AHA_ARG2_AUTH_NW_FAILURE) {
                     statusMsg = "Hathway network failure.";
+                } else if (arg2 == AHA_ARG2_NONE) {
+                    statusMsg = "Not connected";
                 }
             }
             else

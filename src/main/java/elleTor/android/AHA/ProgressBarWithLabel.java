@@ -43,7 +43,8 @@ public class ProgressBarWithLabel extends LinearLayout {
 		LinearLayout subLayout = new LinearLayout(context, attrs);
 		subLayout.setOrientation(LinearLayout.HORIZONTAL);
 		
-		tvLeftText = new TextView(context, attrs, R.style.Text_Small);
+		tvLeftText = new TextView(context, attrs);
+		tvLeftText.setTextAppearance(context, R.style.Text_Small);
 		tvLeftText.setId(childId ++);
 		tvLeftText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12 );
 		tvLeftText.setGravity( Gravity.LEFT);
@@ -51,7 +52,8 @@ public class ProgressBarWithLabel extends LinearLayout {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		subLayout.addView(tvLeftText, params1);
 
-		tvRightText = new TextView(context, attrs, R.style.Text_Small);
+		tvRightText = new TextView(context, attrs);
+		tvRightText.setTextAppearance(context, R.style.Text_Small);
 		tvRightText.setId(childId ++);
 		tvRightText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12 );
 		tvRightText.setGravity( Gravity.RIGHT);

@@ -121,7 +121,7 @@ public class WifiStateMonitor extends BroadcastReceiver {
 								new NotificationCompat.Builder(AHAApplication.AppContext)
 										.setSmallIcon(R.drawable.ic_launcher)
 										.setContentTitle("AHA WiFi N/W detected")
-										.setContentText("Enable AHA for " + wifi.getBSSID() + " ?");
+										.setContentText("Enable AHA for " + wifi.getSSID() + " ?");
 						mBuilder.setContentIntent(i);
 						Notification notification = mBuilder.build();
 						notification.flags |= Notification.FLAG_AUTO_CANCEL;
