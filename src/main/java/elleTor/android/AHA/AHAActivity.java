@@ -63,15 +63,15 @@ public class AHAActivity extends AHABaseActivityWithAd implements IAHAPostUsageF
 				!intent.hasExtra(EXTRA_SSID) || 
 				!intent.hasExtra(EXTRA_NETWORK_ID))
 			return;
-		final String bssid = intent.getExtras().getString(EXTRA_SSID);
-		if(bssid == null || bssid.equals(""))
+		final String ssid = intent.getExtras().getString(EXTRA_SSID);
+		if(ssid == null || ssid.equals(""))
 			return;
 
 		final int netId = intent.getExtras().getInt(EXTRA_NETWORK_ID);
 		new AlertDialog.
 		Builder(this).
 		setTitle("Add WiFi Network?").
-		setMessage("Do want to automatic authenticate on "+bssid+" ?").
+		setMessage("Do want to automatic authenticate on "+ssid+" ?").
 		setPositiveButton("Yes", new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which)

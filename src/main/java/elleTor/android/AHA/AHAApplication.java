@@ -14,7 +14,7 @@ public class AHAApplication extends Application
 	
 	public static int GENERAL_TRACKER = 0;
 	public static Context AppContext;
-	private Tracker mTrackers;
+	private Tracker mTracker;
 	 
     @Override
     public void onCreate()
@@ -36,11 +36,11 @@ public class AHAApplication extends Application
     {
         // Created on first use and then reused. Because the method is synchronized, concurrent
         // callers get the same tracker.
-        if (mTrackers == null) {
+        if (mTracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            mTrackers = analytics.newTracker(R.xml.analytics);
+            mTracker = analytics.newTracker(R.xml.analytics);
             }
-        return mTrackers;
+        return mTracker;
     }
     
     public static void ToastText(final String text, final int duration)

@@ -340,19 +340,19 @@ public class AHAState implements OnSharedPreferenceChangeListener {
         }
 
         // handle end date
-        int csd;
+        int endDay;
         if (cycleStartDay > 1) {
             if (month == 2 && cycleStartDay >= 30) {
                 // feb
                 if (isLeapYear)
-                    csd = 29;    // leap year
+                    endDay = 29;    // leap year
                 else
-                    csd = 28;    // non leap year
+                    endDay = 28;    // non leap year
             } else {
-                csd = cycleStartDay - 1;
+                endDay = cycleStartDay - 1;
             }
         } else {
-            csd = 31;
+            endDay = 31;
             if (month == 1) {
                 year = year - 1;   // handle year
                 month = 12;
@@ -363,15 +363,15 @@ public class AHAState implements OnSharedPreferenceChangeListener {
             if (month == 2) {
                 // feb
                 if (isLeapYear)
-                    csd = 29;    // leap year
+                    endDay = 29;    // leap year
                 else
-                    csd = 28;    // non leap year
+                    endDay = 28;    // non leap year
             } else if (month == 4 || month == 6 || month == 9 || month == 11) {
-                csd = 30;
+                endDay = 30;
             }
         }
 
-        return String.format("%04d%02d%02d", year, month, csd);
+        return String.format("%04d%02d%02d", year, month, endDay);
     }
 
     /***

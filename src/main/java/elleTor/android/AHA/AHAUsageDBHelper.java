@@ -88,16 +88,16 @@ public class AHAUsageDBHelper extends SQLiteOpenHelper {
     }
     
     /***
-     * @param bssid network id
+     * @param networkId
      * @return null if the network has no entry
      */
-    public Boolean getNWEnabled(int bssid){
+    public Boolean getNWEnabled(int networkId){
     	SQLiteDatabase db=null;
     	Cursor cursor=null;
     	Boolean rslt=null;
     	try {
     		db = AHAUsageDBHelper.getInstance().getReadableDatabase();
-    		cursor= db.query(TABLE_WIFI_BSSID_TABLE,new String[] {COLUMN_NW_ENABLED}, COLUMN_NETWORK_ID + " = " + bssid, null, null, null, null);
+    		cursor= db.query(TABLE_WIFI_BSSID_TABLE,new String[] {COLUMN_NW_ENABLED}, COLUMN_NETWORK_ID + " = " + networkId, null, null, null, null);
     		cursor.moveToFirst();
     		while (!cursor.isAfterLast()) {
     			int en=cursor.getInt(0);

@@ -1,18 +1,18 @@
 package elleTor.android.AHA;
 
  public class DailyDataUsage {
-        private String _date;
+        private String _label;
         private Long _dl;
         private Long _ul;
 
-        public DailyDataUsage(String date, Long dl, Long ul){
-            _date=date;
+        public DailyDataUsage(String label, Long dl, Long ul){
+            _label=label;
             _dl=dl;
             _ul=ul;
         }
 
         public String getLabel(){
-            return _date;
+            return _label;
         }
 
         public Long getDownload(){

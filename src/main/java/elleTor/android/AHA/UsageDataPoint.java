@@ -25,7 +25,7 @@ public class UsageDataPoint {
 	private String _to;
 	private String _label;
 	private DailyDataUsage _usage;
-	private String _dataRange;
+	private String _dateRange;
 	private final boolean _tillTo;
 
 	public String getFrom() {
@@ -55,7 +55,7 @@ public class UsageDataPoint {
 	}
 
 	public String getDateRange() {
-		return this._dataRange;
+		return this._dateRange;
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class UsageDataPoint {
 				// the same date, before being formatted.
 				long end = (AHAUsageLoader.DateFormat.parse(this._to))
 						.getTime() + (100000);
-				this._dataRange = "["
+				this._dateRange = "["
 						+ DateUtils.formatDateRange(AHAApplication.AppContext,
 								s, end, DateUtils.FORMAT_SHOW_DATE
 										| DateUtils.FORMAT_ABBREV_MONTH) + "]";
@@ -133,12 +133,12 @@ public class UsageDataPoint {
 						.getTime();
 				long e = (AHAUsageLoader.DateFormat.parse(this._to)).getTime()
 						+ (100000);
-				this._dataRange = "["
+				this._dateRange = "["
 						+ DateUtils.formatDateRange(AHAApplication.AppContext,
 								s, e, DateUtils.FORMAT_SHOW_DATE
 										| DateUtils.FORMAT_ABBREV_MONTH) + "]";
 			} else
-				this._dataRange = "";
+				this._dateRange = "";
 
 		} catch (Exception e) {
 			e.printStackTrace();
