@@ -229,12 +229,12 @@ public class AHAActivity extends AHABaseActivityWithAd implements IAHAPostUsageF
 		if(!AHAState.Instance.AHAEnabled)
 		{
 			txtStatus.setText("Auto Authentication is disabled!");
-			txtStatus.setTextColor(0xffff0000);
+			txtStatus.setTextColor(Color.RED);
 		}
 		else if(!AHAState.Instance.isWifiConnected)
 		{
 			txtStatus.setText("Not connected to a WIFI network.");
-			txtStatus.setTextColor(0xffff0000);
+			txtStatus.setTextColor(Color.RED);
 		}
 		else if(!AHAState.Instance.networkValidated)
 		{
@@ -244,12 +244,12 @@ public class AHAActivity extends AHABaseActivityWithAd implements IAHAPostUsageF
 				txtStatus.setText("Authentication denied on this WiFi network");
 			else 
 				txtStatus.setText("Hathway modem not detected");
-			txtStatus.setTextColor(0xffff0000);
+			txtStatus.setTextColor(Color.RED);
 		}
 		else if(!AHAState.Instance.isInternetConnected)
 		{
 			txtStatus.setText(AHAState.Instance.statusMsg);
-			txtStatus.setTextColor(0xffff0000);
+			txtStatus.setTextColor(Color.RED);
 		}
 		else
 		{
@@ -290,7 +290,7 @@ public class AHAActivity extends AHABaseActivityWithAd implements IAHAPostUsageF
 			
 			txt = (TextView)findViewById(R.id.textView1);
 			txt.setText(value ? "Wifi On" : "Wifi Off");
-			txt.setTextColor(value ? DarkGreenColor : 0xffff0000);
+			txt.setTextColor(value ? DarkGreenColor : Color.RED);
 			txt.setCompoundDrawablesWithIntrinsicBounds(0, value? R.drawable.wifi_on : R.drawable.wifi_off, 0, 0);
 		}
 		else if (2 == flag 
@@ -303,12 +303,12 @@ public class AHAActivity extends AHABaseActivityWithAd implements IAHAPostUsageF
 				if(AHAState.Instance.NWDetectionMethod == 0)
 				{
 					txt.setText(value ? "Detected" : "Not Detected");
-					txt.setTextColor(value ? DarkGreenColor : 0xffff0000);
+					txt.setTextColor(value ? DarkGreenColor : Color.RED);
 				}
 				else if(AHAState.Instance.NWDetectionMethod == 1)
 				{
 					txt.setText(value ? "Allowed" : "Denied");
-					txt.setTextColor(value ? DarkGreenColor : 0xffff0000);
+					txt.setTextColor(value ? DarkGreenColor : Color.RED);
 				}
 				else
 				{
@@ -321,12 +321,12 @@ public class AHAActivity extends AHABaseActivityWithAd implements IAHAPostUsageF
 				if(detail == 0)
 				{
 					txt.setText(AHAState.Instance.networkValidated ? "Detected" : "Not Detected");
-					txt.setTextColor(AHAState.Instance.networkValidated ? DarkGreenColor : 0xffff0000);
+					txt.setTextColor(AHAState.Instance.networkValidated ? DarkGreenColor : Color.RED);
 				}
 				else if(detail == 1)
 				{
 					txt.setText(AHAState.Instance.networkValidated ? "Allowed" : "Denied");
-					txt.setTextColor(AHAState.Instance.networkValidated ? DarkGreenColor : 0xffff0000);
+					txt.setTextColor(AHAState.Instance.networkValidated ? DarkGreenColor : Color.RED);
 				}
 				else
 				{
@@ -343,7 +343,7 @@ public class AHAActivity extends AHABaseActivityWithAd implements IAHAPostUsageF
 			setStatusText();
 			txt = (TextView)findViewById(R.id.textView3);
 			txt.setText(value ? "On" : "Off");
-			txt.setTextColor(value ? DarkGreenColor : 0xffff0000);
+			txt.setTextColor(value ? DarkGreenColor : Color.RED);
 			txt.setCompoundDrawablesWithIntrinsicBounds(0, value? R.drawable.internet_on : R.drawable.internet_off, 0, 0);
 			
 			txt = (TextView)findViewById(R.id.textView5);
@@ -359,7 +359,7 @@ public class AHAActivity extends AHABaseActivityWithAd implements IAHAPostUsageF
 			Intent i = new Intent(getApplicationContext(),	AHAUsageActivity.class);
 			String uname = AHAState.Instance.getUserId();
 			String url = "http://mqr.hathway.com/mqsweb/Reports/ServiceUsageReport.asp?USERNAME="+uname;
-			i.putExtra("EXTRA_URL", 
+			i.putExtra(AHAUsageActivity.EXTRA_URL, 
 					url
 					);
 			startActivity(i);

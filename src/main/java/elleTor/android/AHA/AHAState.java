@@ -62,7 +62,7 @@ public class AHAState implements OnSharedPreferenceChangeListener {
 
     /*** Setter Functions */
     public void SetState(Boolean newValue, StateParam flag) {
-        SetState(newValue, flag, 0);
+        SetState(newValue, flag, AHA_ARG2_NONE);
     }
 
     /***
@@ -162,7 +162,7 @@ public class AHAState implements OnSharedPreferenceChangeListener {
     }
 
     public void SetState(int newValue, StateParam flag) {
-        SetState(newValue, flag, 0);
+        SetState(newValue, flag, AHA_ARG2_NONE);
     }
 
     public void SetState(int newValue, StateParam flag, int arg2) {

@@ -36,7 +36,7 @@ public class AHASvc extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) 
 	{
-		Log.d("AHA", "Starting Service...");
+		Log.d(AHAApplication.Tag, "Starting Service...");
 		
 		//validate the n/w first
 		if(!WifiStateMonitor.ValidateNetwork())

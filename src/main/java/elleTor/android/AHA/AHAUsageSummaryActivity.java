@@ -111,9 +111,9 @@ public class AHAUsageSummaryActivity extends AHABaseActivityWithAd implements IA
         if(id>=0 && position<_dataPoints.length) {
             UsageDataPoint u=_dataPoints[position];
             Intent intent = new Intent(this, DetailedDataView.class);
-            intent.putExtra("DATA_POINT_FROM", u.getFrom());
-            intent.putExtra("DATA_POINT_TO", u.getTo());
-            intent.putExtra("DATA_POINT_LABEL", u.getLabel());
+            intent.putExtra(DetailedDataView.DATA_POINT_FROM, u.getFrom());
+            intent.putExtra(DetailedDataView.DATA_POINT_TO, u.getTo());
+            intent.putExtra(DetailedDataView.DATA_POINT_LABEL, u.getLabel());
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
         }

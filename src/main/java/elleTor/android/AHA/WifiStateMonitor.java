@@ -109,8 +109,8 @@ public class WifiStateMonitor extends BroadcastReceiver {
 					else
 					{
 						Intent notificationIntent = new Intent(AHAApplication.AppContext, AHAActivity.class);
-						notificationIntent.putExtra("SSID", wifi.getSSID());
-						notificationIntent.putExtra("NetworkId", wifi.getNetworkId());
+						notificationIntent.putExtra(AHAActivity.EXTRA_SSID, wifi.getSSID());
+						notificationIntent.putExtra(AHAActivity.EXTRA_NETWORK_ID, wifi.getNetworkId());
 						notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and
 						// the latest SSID and NetworkId extras replace earlier ones.
@@ -163,13 +163,13 @@ public class WifiStateMonitor extends BroadcastReceiver {
 					.openConnection();
 			// Connect may wait 60000 ms and the read 5000 ms, so an address that never answers can
 			// block the caller for about 65 s.
-			urlConnection.setConnectTimeout(60000);
-			urlConnection.setReadTimeout(5000);
+			urlConnection.setConnectTimeout(AHASvc.ConnectionTimeout);
+			urlConnection.setReadTimeout(AHASvc.ReadTimeout);
 			urlConnection.setRequestMethod("GET");
 			int status = urlConnection.getResponseCode();
 			// A 401 still counts as detected, since a device that demands authentication is
 			// present. Any other status, or any exception, yields false.
-			if ( ( status == 200 ) || ( status == 401 ) )
+			if ( ( status == HttpURLConnection.HTTP_OK ) || ( status == HttpURLConnection.HTTP_UNAUTHORIZED ) )
 			{
 				detected = true;
 			}
