@@ -11,7 +11,6 @@ import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,7 +47,6 @@ public class AHAActivity extends AHABaseActivityWithAd implements IAHAPostUsageF
 		super.onCreate(savedInstanceState);
 		Instance = this;
 		setContentView(R.layout.main);
-		Button b = (Button)findViewById(R.id.btnSyncUsage);
 		requestInterstitialAd();
 		initAccountSummaryView();
 	}

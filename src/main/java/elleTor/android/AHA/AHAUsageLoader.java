@@ -137,7 +137,7 @@ public class AHAUsageLoader {
             SimpleDateFormat fromFormat = null;
             int testSize = rowData.size() < 4 ? rowData.size() : 4;
             for (int f = 0; f < formats.length; f++) {
-                fromFormat = new java.text.SimpleDateFormat(formats[f]);
+                fromFormat = new SimpleDateFormat(formats[f]);
                 Date prevD = today, currD;
                 int diff;
                 Boolean dateFormatDetected = true;

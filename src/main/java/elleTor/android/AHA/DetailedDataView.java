@@ -14,8 +14,7 @@ import java.util.List;
  * Shows one row of daily usage for each day in a labelled date range that arrives through intent
  * extras.
  */
-public class DetailedDataView extends
-		elleTor.android.AHA.AHABaseActivityWithAd {
+public class DetailedDataView extends AHABaseActivityWithAd {
 
 	private TableLayout tbDataDetail;
 	private TableLayout.LayoutParams lparam;
