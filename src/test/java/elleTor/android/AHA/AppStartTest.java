@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 1: the app started by its host from the manifest. */
+/** The app started by its host from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.ProviderStandIn;
 
-/** Jobs 5 and 6: auto authentication against the provider stand-in, the main screen's status. */
+/** Auto authentication against the provider stand-in, the main screen's status. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthAndStatusTest {
 

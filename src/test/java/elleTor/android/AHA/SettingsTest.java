@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 12-14: the settings screen, saved networks, share. */
+/** The settings screen, saved networks, share. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The rules the usage jobs rest on: the cycle's start and end days, the size units. */
+/** The rules the usage screens rest on: the cycle's start and end days, the size units. */
 @RunWith(FixedDayRunner.class)
 public class UsageRulesTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ProviderStandIn;
 
-/** Jobs 7-11: usage sync, account summary, usage web report, usage summary, daily detail. */
+/** Usage sync, account summary, usage web report, usage summary, daily detail. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ProviderStandIn;
 
-/** Jobs 2-4: Wi-Fi events, network validation by detection method, the network prompt. */
+/** Wi-Fi events, network validation by detection method, the network prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiAndValidationTest {
 
