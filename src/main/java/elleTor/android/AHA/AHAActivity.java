@@ -109,18 +109,18 @@ public class AHAActivity extends AHABaseActivityWithAd implements IAHAPostUsageF
 			Calendar cal = Calendar.getInstance();
 			try 
 			{
-				ProgressBarWithLabel arcProgressDays = (ProgressBarWithLabel)findViewById(R.id.pBarDays);
+				ProgressBarWithLabel pBarDays = (ProgressBarWithLabel)findViewById(R.id.pBarDays);
 				Date csd = AHAUsageLoader.DateFormat.parse(CSD);
 				Date ced = AHAUsageLoader.DateFormat.parse(AHAState.Instance.getCED()); //cycle expiry date
 				// The +1 counts both the start and end day, so a difference of 29 gives a 30-day
 				// cycle. On the start date itself prog is 1.
 				int maxDays = AHAUsageLoader.getDateDiffInDays(ced, csd)+1;
 				int prog = AHAUsageLoader.getDateDiffInDays(cal.getTime(), csd)+1;
-				arcProgressDays.setMax(maxDays);
-				arcProgressDays.setProgress(prog);
+				pBarDays.setMax(maxDays);
+				pBarDays.setProgress(prog);
 				// Integer division truncates. Day 7 of 30 gives 700/30 = 23%.
-				arcProgressDays.setLeftText((prog*100/maxDays)+"%");
-				arcProgressDays.setRightText(prog+" of "+maxDays+" Days");
+				pBarDays.setLeftText((prog*100/maxDays)+"%");
+				pBarDays.setRightText(prog+" of "+maxDays+" Days");
 			} 
 			catch (ParseException e) 
 			{
@@ -141,12 +141,12 @@ public class AHAActivity extends AHABaseActivityWithAd implements IAHAPostUsageF
 					// Multiplying by 100.0 forces floating-point division. For example, 15 units
 					// used of a 60-unit limit gives 25.0.
 					double util = (total*100.0)/AHAState.Instance.FUPLimit;
-					ProgressBarWithLabel arcProgressData = (ProgressBarWithLabel)findViewById(R.id.pBarData);
-					arcProgressData.setMax(100);
+					ProgressBarWithLabel pBarData = (ProgressBarWithLabel)findViewById(R.id.pBarData);
+					pBarData.setMax(100);
 					// The bar takes a truncated whole percent, while the label keeps one decimal.
-					arcProgressData.setProgress((int)util);
-					arcProgressData.setLeftText(String.format("%.1f",util)+"%");
-					arcProgressData.setRightText(DailyDataUsage.formatSize(total)+"/"+DailyDataUsage.formatSize(AHAState.Instance.FUPLimit));
+					pBarData.setProgress((int)util);
+					pBarData.setLeftText(String.format("%.1f",util)+"%");
+					pBarData.setRightText(DailyDataUsage.formatSize(total)+"/"+DailyDataUsage.formatSize(AHAState.Instance.FUPLimit));
 				}
 			}
 
